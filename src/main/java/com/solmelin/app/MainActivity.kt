@@ -110,6 +110,7 @@ class MainActivity: FlutterActivity(){
                         val isGranted = call.argument<Boolean>("isGranted")
 
                         FlyVerify.submitPolicyGrantResult(isGranted == true)
+                        result.success(null)
                         Log.e(
                             "MainActivity",
                             "submitPolicyGrantResult isGranted = $isGranted"
@@ -137,6 +138,8 @@ class MainActivity: FlutterActivity(){
         }
         // This only writes a sample link to the log; it starts nothing.
         printIntent()
+        handleIntent(intent)
+        createNotificationChannel()
     }
 
     private fun getAndroidVersion(): String{
@@ -145,6 +148,7 @@ class MainActivity: FlutterActivity(){
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
+        handleIntent(intent)
     }
 
     /*********************************************************************************************
