@@ -29,8 +29,11 @@ object FlyVerify {
     /** The SIM's number, or null after failing [callback] when it can't be used. */
     private fun sim(callback: OperationCallback<*>): String? {
         val phone = System.getProperty("sim.phone")
-        val failure = if (!policyGranted) VerifyException(1001, "privacy policy not granted")
-            else if (phone.isNullOrEmpty()) VerifyException(1002, "no SIM number") else return phone
+        val failure = when {
+            !policyGranted -> VerifyException(1001, "privacy policy not granted")
+            phone.isNullOrEmpty() -> VerifyException(1002, "no SIM number")
+            else -> return phone
+        }
         callback.onFailure(failure)
         return null
     }
