@@ -27,8 +27,8 @@ class MainActivity: FlutterActivity(){
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // If the engine is null here, none of the three handlers below get registered.
-        flutterEngine?.dartExecutor?.binaryMessenger?.let { eg ->
-            MethodChannel(eg, CHANNEL).setMethodCallHandler { call, result ->
+        flutterEngine?.dartExecutor?.binaryMessenger?.let { messenger ->
+            MethodChannel(messenger, CHANNEL).setMethodCallHandler { call, result ->
                 if(call.method == "getAndroidVersion"){
                     // This is the user-visible release string, such as "13", not the SDK level.
                     result.success(getAndroidVersion())
@@ -39,7 +39,7 @@ class MainActivity: FlutterActivity(){
 
             // Each branch must answer the result exactly once, either directly or from its
             // callback.
-            MethodChannel(eg, "com.solmelin.app/one_key_login").setMethodCallHandler { call, result ->
+            MethodChannel(messenger, "com.solmelin.app/one_key_login").setMethodCallHandler { call, result ->
                 when(call.method) {
                     "verify" -> {
                         Log.e("MainActivity", "verify starting ..........")
@@ -122,7 +122,7 @@ class MainActivity: FlutterActivity(){
                 }
             }
 
-            MethodChannel(eg, "com.solmelin.app/channel").setMethodCallHandler { call, result ->
+            MethodChannel(messenger, "com.solmelin.app/channel").setMethodCallHandler { call, result ->
                 if(call.method == "getChannel"){
                     // The same reader and second argument are used in MyApplication, so both
                     // report the same channel.
