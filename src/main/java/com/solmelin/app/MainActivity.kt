@@ -45,15 +45,12 @@ class MainActivity: FlutterActivity(){
                         Log.e("MainActivity", "verify starting ..........")
                         FlyVerify.verify(object : OperationCallback<VerifyResult>() {
                             override fun onComplete(data: VerifyResult) {
-                                val operator = data.operator
-                                val opToken = data.opToken
-                                val token = data.token
                                 // The Dart side reads these keys by name, and any value may be
                                 // null.
                                 val res = HashMap<String, Any?>()
-                                res["operator"] = operator
-                                res["opToken"] = opToken
-                                res["token"] = token
+                                res["operator"] = data.operator
+                                res["opToken"] = data.opToken
+                                res["token"] = data.token
                                 // 自定义协议名称
                                 val privacyName = data.uiElement.privacyName
                                 // 自定义协议链接
@@ -82,11 +79,9 @@ class MainActivity: FlutterActivity(){
                         Log.e("MainActivity", "preVerify starting............")
                         FlyVerify.preVerify(object : OperationCallback<PreVerifyResult>() {
                             override fun onComplete(data: PreVerifyResult) {
-                                val securityPhone = data.securityPhone
-                                val operator = data.operator
                                 val res = HashMap<String, Any?>()
-                                res["securityPhone"] = securityPhone
-                                res["operator"] = operator
+                                res["securityPhone"] = data.securityPhone
+                                res["operator"] = data.operator
                                 val uiElement = HashMap<String, Any?>()
                                 uiElement["privacyName"] = data.uiElement.privacyName
                                 uiElement["privacyUrl"] = data.uiElement.privacyUrl
