@@ -193,7 +193,7 @@ class MainActivity: FlutterActivity(){
     fun printIntent()
     {
         var intent= Intent(this, MainActivity::class.java);
-        var builder =  Uri . Builder ();
+        var builder = Uri.Builder();
         builder.scheme("dlapp");
         builder.authority("com.solmelin.app");
         builder.path("/message_manager");
